@@ -1,0 +1,11 @@
+package core;
+
+import java.io.Serializable;
+
+/**
+ ** Entity маркерный интерфейс.
+ */
+
+public interface Entity extends Serializable
+{
+}
