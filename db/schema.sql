@@ -1,0 +1,47 @@
+-- Схема базы данных склада. Загружается повторно без ошибок.
+CREATE DATABASE IF NOT EXISTS warehouse CHARACTER SET utf8mb4;
+CREATE USER IF NOT EXISTS 'warehouse'@'localhost' IDENTIFIED BY 'warehouse';
+GRANT ALL PRIVILEGES ON warehouse.* TO 'warehouse'@'localhost';
+
+USE warehouse;
+
+CREATE TABLE IF NOT EXISTS categories (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    category VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS goods (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    code VARCHAR(50) NOT NULL,
+    category_id VARCHAR(100),
+    name VARCHAR(200),
+    contractor VARCHAR(200),
+    shipper VARCHAR(200),
+    purchase DECIMAL(12, 2),
+    selling DECIMAL(12, 2),
+    quantity INT,
+    amount INT
+);
+
+CREATE TABLE IF NOT EXISTS audit_history (
+    user_id INT,
+    category_id VARCHAR(100),
+    good_id INT,
+    action VARCHAR(200),
+    action_date_time TIMESTAMP NULL
+);
+
+CREATE TABLE IF NOT EXISTS users (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    first_name VARCHAR(100),
+    last_name VARCHAR(100),
+    admin BOOLEAN NOT NULL DEFAULT FALSE,
+    password VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS subscribes (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    user_id INT,
+    user VARCHAR(100),
+    category VARCHAR(100)
+);
