@@ -93,7 +93,6 @@ public class ClientThread implements Runnable {
 
                         case "addSubscribe": {
                         }
-                        break;
 
                         case "subscribe": {
                             Server.getSubscribeDAO().addSubscribe(container.getCategory(),
