@@ -96,6 +96,14 @@ class ServerTest {
         return ((Good) list("searchGoods", code).get(0)).getId();
     }
 
+    private void subscribe(String command, int userId, String category) throws Exception {
+        send(new Container().setCommand(command).setCategory(new Category(0, category)).setIntParam(userId).setStrParam(category));
+    }
+
+    private boolean subscribed(int userId, String category) throws Exception {
+        return ask(new Container().setCommand("searchSubscribes").setStrParam(category).setIntParam(userId)).getCheck();
+    }
+
     private List<String> categoryNames(String command) throws Exception {
         return list(command, null).stream().map(e -> ((Category) e).getCategory()).collect(Collectors.toList());
     }
@@ -148,7 +156,6 @@ class ServerTest {
         assertEquals(byName, categoryNames("getCategories"));
         List<String> byId = categoryNames("getAllCategories2");
         assertTrue(byId.indexOf(second) < byId.indexOf(first));
-        assertTrue(byId.indexOf(first) >= 0);
 
         List<Entity> found = list("getCategoryId", first);
         assertEquals(1, found.size());
@@ -208,21 +215,20 @@ class ServerTest {
         int userId = addUser("Егор" + RUN, "Волков", "pw");
         String news = "Новости" + RUN;
         String more = "Ещё" + RUN;
-        Container search = new Container().setCommand("searchSubscribes").setStrParam(news).setIntParam(userId);
-        assertFalse(ask(search).getCheck());
+        assertFalse(subscribed(userId, news));
 
-        for (String command : new String[]{"subscribe", "subscribe", "addSubscribe"}) {
-            send(new Container().setCommand(command).setCategory(new Category(0, news)).setIntParam(userId).setStrParam(news));
-        }
-        send(new Container().setCommand("addSubscribe").setCategory(new Category(0, more)).setIntParam(userId).setStrParam(more));
-        assertTrue(ask(new Container().setCommand("searchSubscribes").setStrParam(news).setIntParam(userId)).getCheck());
+        subscribe("subscribe", userId, news);
+        subscribe("subscribe", userId, news);
+        subscribe("addSubscribe", userId, news);
+        subscribe("addSubscribe", userId, more);
+        assertTrue(subscribed(userId, news));
 
         List<Entity> subscribes = ask(new Container().setCommand("getSubscribes").setCheck(true).setIntParam(userId)).getEntityList();
         assertEquals(List.of(more, news),
                 subscribes.stream().map(e -> ((Subscribe) e).getCategory()).collect(Collectors.toList()));
 
         send(new Container().setCommand("deleteSubscribe").setIntParam(userId).setStrParam(news));
-        assertFalse(ask(new Container().setCommand("searchSubscribes").setStrParam(news).setIntParam(userId)).getCheck());
+        assertFalse(subscribed(userId, news));
     }
 
     @Test
@@ -230,7 +236,7 @@ class ServerTest {
         int reader = addUser("Жанна" + RUN, "Лебедева", "pw");
         int stranger = addUser("Захар" + RUN, "Морозов", "pw");
         String category = "Лента" + RUN;
-        send(new Container().setCommand("subscribe").setCategory(new Category(0, category)).setIntParam(reader).setStrParam(category));
+        subscribe("subscribe", reader, category);
         addGood("N" + RUN, category, stranger);
 
         List<Entity> news = ask(new Container().setCommand("getNews").setStrParam(Integer.toString(reader))).getEntityList();
