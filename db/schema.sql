@@ -45,3 +45,8 @@ CREATE TABLE IF NOT EXISTS subscribes (
     user VARCHAR(100),
     category VARCHAR(100)
 );
+
+-- Встроенный администратор (имя admin, фамилия admin, пароль admin): без него никто не войдёт
+INSERT INTO users (first_name, last_name, admin, password)
+SELECT 'admin', 'admin', TRUE, 'admin' FROM DUAL
+WHERE NOT EXISTS (SELECT * FROM users WHERE first_name = 'admin' AND last_name = 'admin');

@@ -27,5 +27,6 @@ public class User implements Entity
     public String getFirstName() { return firstName; }
     public String getLastName() { return lastName; }
     public boolean isAdmin() { return admin; }
+    public void setAdmin(boolean admin) { this.admin = admin; }
     public String getPassword() { return password; }
 }

@@ -98,7 +98,8 @@ public class UserDAO
         myStmt.executeUpdate();
     }
 
-    /*  Проверка пользователя: существует ли пользователь с такими именем, фамилией и паролем */
+    /*  Проверка пользователя: существует ли пользователь с такими именем, фамилией и паролем.
+        Найденному пользователю проставляет id и признак администратора из базы */
 
     public boolean authenticate(User theUser) throws Exception
     {
@@ -111,7 +112,13 @@ public class UserDAO
         myStmt.setString(3, theUser.getPassword());
         myRs = myStmt.executeQuery();
 
-        return myRs.next();
+        boolean found = myRs.next();
+        if (found)
+        {
+            theUser.setId(myRs.getInt("id"));
+            theUser.setAdmin(myRs.getBoolean("admin"));
+        }
+        return found;
     }
 
     /*  Администратор видит всех пользователей, остальные - только себя */

@@ -2,8 +2,10 @@ package server;
 
 import core.Container;
 import core.Entity;
+import core.User;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -20,6 +22,8 @@ public class ClientThread implements Runnable {
     //потоки данных
     private ObjectInputStream inStream;
     private ObjectOutputStream outStream;
+    //пользователь, вошедший командой authenticate
+    private User user;
 
     /**
      * Конструктор
@@ -32,6 +36,7 @@ public class ClientThread implements Runnable {
 
     /**
      * Читает запросы клиента и обрабатывает их. Каждый запрос определяется по команде.
+     * До входа командой authenticate другие команды не выполняются, пользователями управляет администратор.
      * При ошибке или разрыве соединения клиент отключается.
      */
     @Override
@@ -39,13 +44,20 @@ public class ClientThread implements Runnable {
         while (socket != null) {
             try {
                 inStream = new ObjectInputStream(socket.getInputStream());
+                //читаются только классы протокола: core, коллекции, числа и даты
+                inStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("core.*;java.util.*;java.math.*;java.lang.*;!*"));
                 outStream = new ObjectOutputStream(socket.getOutputStream());
                 while (!shutdown) {
                     Container container = (Container) inStream.readObject();
+                    if (user == null && !"authenticate".equals(container.getCommand())) {
+                        throw new SecurityException("Клиент не вошел в систему");
+                    }
 
                     switch (container.getCommand()) {
                         case "getUsers": {
-                            List<Entity> userList = Server.getUserDAO().getUsers(container.getCheck(), container.getIntParam());
+                            //не администратор получает только себя
+                            List<Entity> userList = Server.getUserDAO().getUsers(container.getCheck() && user.isAdmin(),
+                                    user.isAdmin() ? container.getIntParam() : user.getId());
                             Container answerContainer = new Container();
                             answerContainer.setEntityList(userList);
                             outStream.writeObject(answerContainer);
@@ -53,16 +65,19 @@ public class ClientThread implements Runnable {
                         break;
 
                         case "deleteUser": {
+                            requireAdmin();
                             Server.getUserDAO().deleteUser(container.getIntParam());
                         }
                         break;
 
                         case "updateUser": {
+                            requireAdmin();
                             Server.getUserDAO().updateUser(container.getUser());
                         }
                         break;
 
                         case "addUser": {
+                            requireAdmin();
                             Server.getUserDAO().addUser(container.getUser());
                         }
                         break;
@@ -72,12 +87,18 @@ public class ClientThread implements Runnable {
                             Container answerContainer = new Container();
                             answerContainer.setCheck(check);
                             outStream.writeObject(answerContainer);
+                            if (check) {
+                                user = container.getUser();
+                            }
                             System.out.println("Клиент подключен: " + container.getUser().getFirstName() + " " +
                                     container.getUser().getLastName());
                         }
                         break;
 
                         case "changePassword": {
+                            if (container.getUser().getId() != user.getId()) {
+                                requireAdmin();
+                            }
                             Server.getUserDAO().changePassword(container.getUser());
                         }
                         break;
@@ -240,6 +261,15 @@ public class ClientThread implements Runnable {
                     System.out.println("Ошибка потока клиента: " + ex.getMessage());
                 }
             }
+        }
+    }
+
+    /**
+     * Отказывает, если вошедший пользователь не администратор
+     */
+    private void requireAdmin() {
+        if (!user.isAdmin()) {
+            throw new SecurityException("Недостаточно прав");
         }
     }
 }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.net.Socket;
 import java.util.List;
@@ -32,6 +33,16 @@ class ServerTest {
     private ObjectOutputStream out;
     private ObjectInputStream in;
 
+    private static volatile boolean markerRead;
+
+    /** Класс вне протокола: отмечает, что сервер его прочёл */
+    static class Marker implements Serializable {
+        private void readObject(ObjectInputStream stream) throws Exception {
+            stream.defaultReadObject();
+            markerRead = true;
+        }
+    }
+
     @BeforeAll
     static void startServer() throws Exception {
         Thread thread = new Thread(() -> Server.main(new String[0]));
@@ -43,12 +54,18 @@ class ServerTest {
         assertNotNull(Server.getSubscribeDAO(), "Сервер не запустился");
     }
 
-    @BeforeEach
-    void connect() throws Exception {
+    private void open() throws Exception {
         socket = new Socket("localhost", 1000);
+        socket.setSoTimeout(10000);
         out = new ObjectOutputStream(socket.getOutputStream());
         out.flush();
         in = new ObjectInputStream(socket.getInputStream());
+    }
+
+    @BeforeEach
+    void connect() throws Exception {
+        open();
+        assertTrue(authenticate("admin", "admin", "admin"));
     }
 
     @AfterEach
@@ -246,9 +263,39 @@ class ServerTest {
     }
 
     @Test
+    void plainUserSeesOnlyHimselfAndChangesOnlyHisPassword() throws Exception {
+        int id = addUser("Игорь" + RUN, "Новиков", "pw");
+        int otherId = addUser("Инна" + RUN, "Новикова", "pw");
+        assertTrue(authenticate("Игорь" + RUN, "Новиков", "pw"));
+        assertEquals(List.of(id), users(true, otherId).stream().map(User::getId).collect(Collectors.toList()));
+        send(new Container().setCommand("changePassword").setUser(new User(id, null, null, false, "own")));
+        send(new Container().setCommand("updateUser").setUser(new User(id, "Игорь" + RUN, "Новиков", true, null)));
+        assertEquals(-1, socket.getInputStream().read());
+
+        connect();
+        assertFalse(users(false, id).get(0).isAdmin());
+        assertTrue(authenticate("Игорь" + RUN, "Новиков", "own"));
+        send(new Container().setCommand("changePassword").setUser(new User(otherId, null, null, false, "other")));
+        assertEquals(-1, socket.getInputStream().read());
+
+        connect();
+        assertTrue(authenticate("Инна" + RUN, "Новикова", "pw"));
+    }
+
+    @Test
     void failedRequestDisconnectsOnlyThatClient() throws Exception {
         send(new Container().setCommand("authenticate"));
         assertEquals(-1, socket.getInputStream().read());
+
+        open();
+        send(new Container().setCommand("getAllCategories"));
+        assertEquals(-1, socket.getInputStream().read());
+
+        open();
+        out.writeObject(new Marker());
+        out.flush();
+        assertEquals(-1, socket.getInputStream().read());
+        assertFalse(markerRead);
 
         connect();
         assertNotNull(list("getAllCategories", null));
