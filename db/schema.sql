@@ -46,7 +46,7 @@ CREATE TABLE IF NOT EXISTS subscribes (
     category VARCHAR(100)
 );
 
--- Встроенный администратор (имя admin, фамилия admin, пароль admin): без него никто не войдёт
+-- Встроенный администратор (имя admin, фамилия admin, пароль admin, хранится хешем): без него никто не войдёт
 INSERT INTO users (first_name, last_name, admin, password)
-SELECT 'admin', 'admin', TRUE, 'admin' FROM DUAL
+SELECT 'admin', 'admin', TRUE, 'r0WZhoxIMCBps2CDN+AIDw==:3vQ2xZZtyniCWVN8ldu3/IZiURl+HH34IfEqRc1VfYk=' FROM DUAL
 WHERE NOT EXISTS (SELECT * FROM users WHERE first_name = 'admin' AND last_name = 'admin');

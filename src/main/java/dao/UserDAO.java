@@ -4,6 +4,8 @@ import core.Entity;
 import core.User;
 
 import java.io.FileInputStream;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -11,8 +13,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  ** Класс UserDAO &#151; это data access object для работы с пользователями.
@@ -71,7 +77,7 @@ public class UserDAO
         myStmt.setString(1, theUser.getFirstName());
         myStmt.setString(2, theUser.getLastName());
         myStmt.setBoolean(3, theUser.isAdmin());
-        myStmt.setString(4, theUser.getPassword());
+        myStmt.setString(4, hashPassword(theUser.getPassword()));
 
         myStmt.executeUpdate();
 
@@ -86,13 +92,13 @@ public class UserDAO
         }
     }
 
-    public void changePassword(User theUser) throws SQLException
+    public void changePassword(User theUser) throws Exception
     {
         PreparedStatement myStmt = null;
 
         myStmt = myConn.prepareStatement("update users set password=? where id=?");
 
-        myStmt.setString(1, theUser.getPassword());
+        myStmt.setString(1, hashPassword(theUser.getPassword()));
         myStmt.setInt(2, theUser.getId());
 
         myStmt.executeUpdate();
@@ -106,19 +112,40 @@ public class UserDAO
         PreparedStatement myStmt = null;
         ResultSet myRs = null;
 
-        myStmt = myConn.prepareStatement("select * from users where first_name=? and last_name=? and password=?");
+        myStmt = myConn.prepareStatement("select * from users where first_name=? and last_name=?");
         myStmt.setString(1, theUser.getFirstName());
         myStmt.setString(2, theUser.getLastName());
-        myStmt.setString(3, theUser.getPassword());
         myRs = myStmt.executeQuery();
 
-        boolean found = myRs.next();
+        boolean found = false;
+        while (!found && myRs.next())
+        {
+            String stored = myRs.getString("password");
+            byte[] salt = Base64.getDecoder().decode(stored.substring(0, stored.indexOf(':')));
+            found = MessageDigest.isEqual(hashPassword(theUser.getPassword(), salt).getBytes(), stored.getBytes());
+        }
         if (found)
         {
             theUser.setId(myRs.getInt("id"));
             theUser.setAdmin(myRs.getBoolean("admin"));
         }
         return found;
+    }
+
+    /*  Пароль хранится хешем: соль и PBKDF2 от пароля в Base64 через двоеточие */
+
+    private static String hashPassword(String password) throws Exception
+    {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hashPassword(password, salt);
+    }
+
+    private static String hashPassword(String password, byte[] salt) throws Exception
+    {
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 600000, 256);
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
     }
 
     /*  Администратор видит всех пользователей, остальные - только себя */

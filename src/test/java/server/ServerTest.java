@@ -147,7 +147,8 @@ class ServerTest {
 
     @Test
     void authenticateChecksNamesAndPassword() throws Exception {
-        addUser("Вера" + RUN, "Кузнецова", "right");
+        int id = addUser("Вера" + RUN, "Кузнецова", "right");
+        assertNotEquals("right", users(false, id).get(0).getPassword());
         assertTrue(authenticate("Вера" + RUN, "Кузнецова", "right"));
         assertFalse(authenticate("Вера" + RUN, "Кузнецова", "wrong"));
         assertFalse(authenticate("Вера" + RUN, "Иванова", "right"));
