@@ -254,11 +254,10 @@ public class GoodDAO
 
         String sql = "SELECT * FROM audit_history ah, users u WHERE ah.category_id=" +
                 "(SELECT s.category FROM subscribes s WHERE s.user_id = ?" +
-                " AND s.category = ah.category_id) AND DATEDIFF(Now(), ah.action_date_time)<4 AND u.id = ?";
+                " AND s.category = ah.category_id) AND DATEDIFF(Now(), ah.action_date_time)<4 AND u.id = ah.user_id";
 
         myStmt = myConn.prepareStatement(sql);
         myStmt.setString(1, u_id);
-        myStmt.setString(2, u_id);
 
         myRs = myStmt.executeQuery();
 

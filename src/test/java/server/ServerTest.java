@@ -260,6 +260,7 @@ class ServerTest {
         List<Entity> news = ask(new Container().setCommand("getNews").setStrParam(Integer.toString(reader))).getEntityList();
         assertEquals(1, news.size());
         assertEquals(category, ((AuditHistory) news.get(0)).getCategory());
+        assertEquals("Захар" + RUN, ((AuditHistory) news.get(0)).getUserFirstName());
         assertTrue(ask(new Container().setCommand("getNews").setStrParam(Integer.toString(stranger))).getEntityList().isEmpty());
     }
 
