@@ -46,6 +46,7 @@ public class CategoryDAO
         myStmt.setInt(1, categoryId);
 
         myStmt.executeUpdate();
+        myStmt.close();
     }
 
     public void updateCategory(Category theCategory, int categoryId) throws SQLException
@@ -58,6 +59,7 @@ public class CategoryDAO
         myStmt.setInt(2, theCategory.getId());
 
         myStmt.executeUpdate();
+        myStmt.close();
     }
 
     public void addCategory(Category theCategory, int categoryId) throws Exception
@@ -79,6 +81,7 @@ public class CategoryDAO
         {
             throw new SQLException("Ошибка при создании идентификатора для категории");
         }
+        myStmt.close();
     }
 
     public List<Entity> getAllCategories() throws Exception
@@ -96,6 +99,7 @@ public class CategoryDAO
             Category tempCategory = convertRowToCategory(myRs);
             list.add(tempCategory);
         }
+        myStmt.close();
         return list;
     }
 
@@ -114,6 +118,7 @@ public class CategoryDAO
             Category tempCategory = convertRowToCategory(myRs);
             list.add(tempCategory);
         }
+        myStmt.close();
         return list;
     }
 
@@ -133,6 +138,7 @@ public class CategoryDAO
             Category tempCategory = convertRowToCategory(myRs);
             list.add(tempCategory);
         }
+        myStmt.close();
         return list;
     }
 

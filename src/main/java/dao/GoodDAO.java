@@ -50,6 +50,7 @@ public class GoodDAO
         myStmt.setInt(1, goodId);
 
         myStmt.executeUpdate();
+        myStmt.close();
     }
 
     public void updateGood(Good theGood, int userId) throws SQLException
@@ -75,6 +76,7 @@ public class GoodDAO
         /* Здесь происходит отмечка, что изменения в таблице внесены и о выполненном действии записывается
        в аудит-историю */
 
+        myStmt.close();
         myStmt = myConn.prepareStatement("insert into audit_history (user_id, category_id, good_id, action, action_date_time) values (?, ?, ?, ?, ?)");
 
         myStmt.setInt(1, userId);
@@ -84,6 +86,7 @@ public class GoodDAO
         myStmt.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
 
         myStmt.executeUpdate();
+        myStmt.close();
     }
 
     public void addGood(Good theGood, int userId) throws Exception
@@ -112,6 +115,7 @@ public class GoodDAO
         {
             theGood.setId(generatedKeys.getInt(1));
 
+            myStmt.close();
             myStmt = myConn.prepareStatement("insert into audit_history (user_id, category_id, good_id, action, action_date_time) values (?, ?, ?, ?, ?)");
 
             myStmt.setInt(1, userId);
@@ -121,6 +125,7 @@ public class GoodDAO
             myStmt.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
 
             myStmt.executeUpdate();
+            myStmt.close();
         }
         else
         {
@@ -144,6 +149,7 @@ public class GoodDAO
             Good tempGood = convertRowToGood(myRs);
             list.add(tempGood);
         }
+        myStmt.close();
         return list;
     }
 
@@ -165,6 +171,7 @@ public class GoodDAO
             Good tempGood = convertRowToGood(myRs);
             list.add(tempGood);
         }
+        myStmt.close();
         return list;
     }
 
@@ -186,6 +193,7 @@ public class GoodDAO
             Good tempGood = convertRowToGood(myRs);
             list.add(tempGood);
         }
+        myStmt.close();
         return list;
     }
 
@@ -241,6 +249,7 @@ public class GoodDAO
 
             list.add(temp);
         }
+        myStmt.close();
         return list;
     }
 
@@ -276,6 +285,7 @@ public class GoodDAO
 
             list.add(temp);
         }
+        myStmt.close();
         return list;
     }
 

@@ -48,6 +48,7 @@ public class SubscribeDAO
         myStmt.setString(2, category);
 
         myStmt.executeUpdate();
+        myStmt.close();
     }
 
     public void addSubscribe(Category theSubscribe, int subscribeId, String category) throws Exception
@@ -72,6 +73,7 @@ public class SubscribeDAO
             }  else {
                 throw new SQLException("Ошибка при создании идентификатора для подписки");
             }
+            myStmt.close();
         } 
     }
  
@@ -96,6 +98,7 @@ public class SubscribeDAO
             Subscribe tempSubscribe = convertRowToSubscribe(myRs);
             list.add(tempSubscribe);
         }
+        myStmt.close();
         return list;
     }
 
@@ -116,6 +119,7 @@ public class SubscribeDAO
             Subscribe tempSubscribe = convertRowToSubscribe(myRs);
             list.add(tempSubscribe);
         }
+        myStmt.close();
         if(list.size()!=0){
             return true;
         } else{

@@ -52,6 +52,7 @@ public class UserDAO
         myStmt.setInt(1, userId);
 
         myStmt.executeUpdate();
+        myStmt.close();
     }
 
     public void updateUser(User theUser) throws SQLException
@@ -66,6 +67,7 @@ public class UserDAO
         myStmt.setInt(4, theUser.getId());
 
         myStmt.executeUpdate();
+        myStmt.close();
     }
 
     public void addUser(User theUser) throws Exception
@@ -90,6 +92,7 @@ public class UserDAO
         {
             throw new SQLException("Ошибка при создании идентификатора для пользователя");
         }
+        myStmt.close();
     }
 
     public void changePassword(User theUser) throws Exception
@@ -102,6 +105,7 @@ public class UserDAO
         myStmt.setInt(2, theUser.getId());
 
         myStmt.executeUpdate();
+        myStmt.close();
     }
 
     /*  Проверка пользователя: существует ли пользователь с такими именем, фамилией и паролем.
@@ -129,6 +133,7 @@ public class UserDAO
             theUser.setId(myRs.getInt("id"));
             theUser.setAdmin(myRs.getBoolean("admin"));
         }
+        myStmt.close();
         return found;
     }
 
@@ -173,6 +178,7 @@ public class UserDAO
             User tempUser = convertRowToUser(myRs);
             list.add(tempUser);
         }
+        myStmt.close();
         return list;
     }
 
