@@ -51,25 +51,25 @@ public class SubscribeDAO
         myStmt.close();
     }
 
-    public void addSubscribe(Category theSubscribe, int subscribeId, String category) throws Exception
+    public void addSubscribe(Category theCategory, int userId, String category) throws Exception
     {
         PreparedStatement myStmt = null;
-        Boolean check = searchSubscribes(category, subscribeId); // ищем в базе подписок совпадения
+        Boolean check = searchSubscribes(category, userId); // ищем в базе подписок совпадения
         // если относительно пользователя такой подписки нет, то добавляем
         if(!check)
         {
             myStmt = myConn.prepareStatement("insert into subscribes (user_id, user, category) values (?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
 
-            myStmt.setInt(1, subscribeId);
+            myStmt.setInt(1, userId);
             myStmt.setString(2, "subscriber@mail.example");
-            myStmt.setString(3, theSubscribe.getCategory());
+            myStmt.setString(3, theCategory.getCategory());
 
             myStmt.executeUpdate();
 
             ResultSet generatedKeys = myStmt.getGeneratedKeys();
             if (generatedKeys.next())
             {
-                theSubscribe.setId(generatedKeys.getInt(1));
+                theCategory.setId(generatedKeys.getInt(1));
             }  else {
                 throw new SQLException("Ошибка при создании идентификатора для подписки");
             }
