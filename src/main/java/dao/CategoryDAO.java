@@ -103,7 +103,7 @@ public class CategoryDAO
         return list;
     }
 
-    public List<Entity> getAllCategories2() throws Exception
+    public List<Entity> getAllCategoriesOrderedById() throws Exception
     {
         List<Entity> list = new ArrayList<>();
 

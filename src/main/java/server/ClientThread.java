@@ -145,9 +145,9 @@ public class ClientThread implements Runnable {
                         break;
 
                         case "getAllCategories2": {
-                            List<Entity> allCategories2List = Server.getCategoryDAO().getAllCategories2();
+                            List<Entity> allCategoriesByIdList = Server.getCategoryDAO().getAllCategoriesOrderedById();
                             Container answerContainer = new Container();
-                            answerContainer.setEntityList(allCategories2List);
+                            answerContainer.setEntityList(allCategoriesByIdList);
                             outStream.writeObject(answerContainer);
                         }
                         break;
