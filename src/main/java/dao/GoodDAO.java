@@ -295,10 +295,10 @@ public class GoodDAO
 
     public static void main(String[] args) throws Exception
     {
-        GoodDAO dao1 = new GoodDAO();
+        GoodDAO goodDAO = new GoodDAO();
 
-        System.out.println(dao1.searchGoods("thom"));
-        System.out.println(dao1.getAllGoods());
-        System.out.println(dao1.getAuditHistory(4));
+        System.out.println(goodDAO.searchGoods("thom"));
+        System.out.println(goodDAO.getAllGoods());
+        System.out.println(goodDAO.getAuditHistory(4));
     }
 }
